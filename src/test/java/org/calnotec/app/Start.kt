@@ -37,7 +37,8 @@ class Start {
         println("page: ${web.lastLoadedUrl}")
 
         bridge.save(File(System.getProperty("settings")).readText())
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ocp-price-alerts").get()
+        fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
+        val work = work("ocp-price-alerts")
         println("saved; work ocp-price-alerts: ${work.map { it.state }}")
         shadowOf(main.get()).lastRequestedPermission?.let {
             println("permission asked and granted: ${it.requestedPermissions.toList()}")
@@ -61,11 +62,11 @@ class Start {
             val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
             driver.setAllConstraintsMet(w.id)
             driver.setPeriodDelayMet(w.id)
-            println("periodic background check run")
+            println("periodic background check run: ${work("ocp-price-alerts").map { "${it.state}, attempts ${it.runAttemptCount}" }}")
             posted()
         }
         bridge.testBackground()
-        println("test background check run")
+        println("test background check run: ${work("ocp-price-alerts-now").map { it.state }}")
         posted()
         println("log: ${bridge.log()}")
         lastAlert?.let {
