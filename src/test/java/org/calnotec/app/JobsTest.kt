@@ -115,11 +115,12 @@ class JobsTest : AppTest() {
         val nm = app.getSystemService(NotificationManager::class.java)!!
         assertEquals("Alertes prix", nm.getNotificationChannel("price_alerts").name)
         val byTag = nm.activeNotifications.associate { it.tag to it.notification }
-        assertEquals(R.drawable.ic_stat_ocp, byTag["ocp-BTC"]!!.smallIcon.resId)
+        assertEquals(listOf("price_alerts", R.drawable.ic_stat_ocp), byTag["ocp-BTC"]!!.let { listOf(it.channelId, it.smallIcon.resId) })
         assertFalse(shadowOf(byTag["ocp-check"]!!.contentIntent).savedIntent.hasExtra(Notifier.EXTRA_ASSET))
         byTag["ocp-BTC"]!!.contentIntent.send()
         val tap = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
+        assertEquals("BTC", tap.getStringExtra(Notifier.EXTRA_ASSET))
         assertTrue(tap.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0)
         main.newIntent(tap)
         assertEquals("file:///android_asset/index.html#BTC", web.lastLoadedUrl)

@@ -72,7 +72,7 @@ class Start {
         lastAlert?.let {
             it.contentIntent.send()
             main.newIntent(shadowOf(app).nextStartedActivity)
-            println("tapped the newest alert; page: ${web.lastLoadedUrl}")
+            println("tapped the newest alert; MainActivity shows ${web.lastLoadedUrl.substringAfter('#')} (${web.lastLoadedUrl})")
         }
         PriceStandIn.stop()
     }
