@@ -59,9 +59,7 @@ class Start {
             posted()
         }
         for (w in work) {
-            val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-            driver.setAllConstraintsMet(w.id)
-            driver.setPeriodDelayMet(w.id)
+            WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(w.id)
             println("periodic background check run: ${work("ocp-price-alerts").map { "${it.state}, attempts ${it.runAttemptCount}" }}")
             posted()
         }
