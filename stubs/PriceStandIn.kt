@@ -58,6 +58,7 @@ object PriceStandIn {
         }
         served.add("$host $path")
         val libre = host == "libremonero.com" || host.endsWith(".onion")
+        val history = HISTORY.matchEntire(path)
         var code = 200
         val body = try {
             val p = JSONObject(prices.readText())
@@ -67,8 +68,8 @@ object PriceStandIn {
                         put(coin, JSONObject(c.toString()).apply { remove(AGO) })
                     }
                 }
-                libre && HISTORY.matches(path) && query["currency"] == "usd" -> {
-                    val c = p.getJSONObject(LM_COINS[HISTORY.find(path)!!.groupValues[1]]!!)
+                libre && history != null && query["currency"] == "usd" -> {
+                    val c = p.getJSONObject(LM_COINS[history.groupValues[1]]!!)
                     val now = System.currentTimeMillis()
                     JSONObject().put("prices", JSONArray()
                         .put(JSONArray().put(now - 86_400_000L).put(c.getDouble(AGO)))
