@@ -291,7 +291,7 @@ object AlertEngine {
     fun money(v: Double, currency: String): String {
         return try {
             val nf = NumberFormat.getCurrencyInstance(Locale.FRANCE)
-            nf.currency = java.util.Currency.getInstance(currency.uppercase(Locale.ROOT))
+            nf.currency = Currency.getInstance(currency.uppercase(Locale.ROOT))
             nf.maximumFractionDigits = if (v >= 100) 0 else 2
             nf.minimumFractionDigits = 0
             nf.format(v)
@@ -321,7 +321,7 @@ object AlertEngine {
         // When no finite percentage exists, the direction comes from `dir`.
         val up = if (pct != null) pct >= 0 else al.dir >= 0
         val glyph = if (up) "📈" else "📉"
-        var name = al.name.ifEmpty { al.sym }
+        val name = al.name.ifEmpty { al.sym }
         val mag = if (pct != null) String.format(Locale.FRANCE, "%.1f", kotlin.math.abs(pct)) + "\u00a0%" else ""
         val pctStr = if (pct != null) (if (up) "+" else "\u2212") + mag + " " else ""
         val curStr = price(al.price)
