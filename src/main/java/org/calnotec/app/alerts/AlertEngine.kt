@@ -259,9 +259,8 @@ object AlertEngine {
             // Contexte avant ré-ancrage.
             val mt = newA.getJSONObject("move")
             val prevMv = mt.optDouble("ref", 0.0)
-            // This is the percentage since the move anchor; level alerts show it as their
-            // percentage.
-            val pre24 = if (prevMv > 0) (cur / prevMv - 1.0) * 100.0 else null
+            // Level alerts show this as their percentage.
+            val pctSinceAnchor = if (prevMv > 0) (cur / prevMv - 1.0) * 100.0 else null
             val preRefAt = mt.optLong("refAt", 0L).let { if (it > 0) it else null }
 
             // Réarmement par envoi : la transmission devient la mémoire.
@@ -273,7 +272,7 @@ object AlertEngine {
                     sym = sym,
                     name = a.optString("name", sym),
                     kind = c.kind, dir = c.dir, price = cur,
-                    pct = c.pct ?: if (c.kind == "level") pre24 else null,
+                    pct = c.pct ?: if (c.kind == "level") pctSinceAnchor else null,
                     ref = c.ref,
                     level = c.level,
                     refAt = if (c.kind == "fast") null else preRefAt,
