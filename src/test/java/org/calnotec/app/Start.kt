@@ -1,5 +1,6 @@
 package org.calnotec.app
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.webkit.WebView
 import androidx.work.Configuration
@@ -46,11 +47,11 @@ class Start {
         }
 
         val nm = app.getSystemService(NotificationManager::class.java)!!
-        val seen = HashMap<String, Any>()
-        var lastAlert: android.app.Notification? = null
+        val seen = HashMap<String, Notification>()
+        var lastAlert: Notification? = null
         fun posted() = nm.activeNotifications.filter { seen.put(it.tag, it.notification) !== it.notification }.forEach {
             val x = it.notification.extras
-            println("  notification ${it.tag}: ${x.getString("android.title")} | ${x.getString("android.text")}")
+            println("  notification ${it.tag}: ${x.getString(Notification.EXTRA_TITLE)} | ${x.getString(Notification.EXTRA_TEXT)}")
             if (it.tag != "ocp-check") lastAlert = it.notification
         }
         for (file in System.getProperty("prices").split(',')) {
